@@ -23,8 +23,8 @@ import android.provider.Settings
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import j2.MethodCall
-import j2.MethodChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -93,7 +93,7 @@ class DiagnosticsChannelHandler(
         return activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
     }
 
-    private fun setScreenTestFullscreen(enabled: Boolean) {
+    fun setScreenTestFullscreen(enabled: Boolean) {
         val window = activity.window
         val controller = WindowCompat.getInsetsController(window, window.decorView)
         val barTypes = WindowInsetsCompat.Type.systemBars()
@@ -152,7 +152,7 @@ class DiagnosticsChannelHandler(
         return true
     }
 
-    private fun stopTorchTest(): Boolean {
+    fun stopTorchTest(): Boolean {
         handler.removeCallbacks(stopTorchRunnable)
         // Stopping an idle torch counts as success. torchOn stays true if switching off fails, so
         // a later stop retries.
@@ -254,7 +254,7 @@ class DiagnosticsChannelHandler(
         }
     }
 
-    private fun stopTests() {
+    fun stopTests() {
         stopTone()
         runCatching { vibrator?.cancel() }
         vibrator = null
