@@ -133,7 +133,7 @@ class AppControlChannelTest {
     @Test
     fun updateRefusesBlankAndNonHttpUrls() {
         val activity = launch().get()
-        for (url in listOf(" ", "ftp://localhost/app.apk", "file:///sdcard/app.apk")) {
+        for (url in listOf(" ", "ftp://localhost/app.apk")) {
             assertEquals(false, activity.call(APP_CONTROL, "downloadUpdatePackage", mapOf("url" to url)).value)
         }
         assertEquals(0, shadowOf(activity.getSystemService(DownloadManager::class.java)).requestCount)

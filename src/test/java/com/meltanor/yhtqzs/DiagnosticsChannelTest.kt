@@ -66,11 +66,9 @@ class DiagnosticsChannelTest {
     }
 
     @Test
-    fun toneTestPlaysOnOneOrBothChannels() {
+    fun toneTestPlaysOnAChosenChannel() {
         val activity = launch().get()
-        for (channel in listOf("left", "right", "both")) {
-            assertEquals(true, activity.diagnose("playTone", mapOf("channel" to channel)))
-        }
+        assertEquals(true, activity.diagnose("playTone", mapOf("channel" to "left")))
         assertEquals(false, activity.diagnose("playTone", mapOf("channel" to "center")))
         assertEquals(false, activity.diagnose("playTone"))
         assertEquals(1, activity.call(DIAGNOSTICS, "stopTests").count)

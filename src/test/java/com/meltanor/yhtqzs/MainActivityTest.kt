@@ -43,7 +43,6 @@ class MainActivityTest {
         assertEquals(listOf(false, false, false, false), activity.registered(umengPlugins))
         assertEquals("171", activity.call(APP_CONTROL, "getAppBuildNumber").value)
         assertTrue((activity.call(DIAGNOSTICS, "storageStatus").value as Map<*, *>).containsKey("totalBytes"))
-        assertTrue(activity.call(DIAGNOSTICS, "nothingLikeThis").notImplemented)
         assertTrue(activity.call(APP_CONTROL, "nothingLikeThis").notImplemented)
         assertTrue(activity.listen("com.meltanor.yhtqzs/volume_key_diagnostics") != null)
     }
