@@ -4,6 +4,7 @@ import analytics.AnalyticsSdk
 import android.app.DownloadManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.VibratorManager
 import android.view.KeyEvent
 import androidx.core.view.WindowCompat
 import com.github.dart_lang.jni.JniPlugin
@@ -85,7 +86,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun sensorsReportCapabilitiesAndReadingsUntilPaused() {
+    fun sensorsReportCapabilitiesAndReadingsAndPauseStopsThemAndTheTests() {
         val controller = launch()
         val activity = controller.get()
         val sensorManager = activity.getSystemService(SensorManager::class.java)
@@ -102,8 +103,10 @@ class MainActivityTest {
         shadowOf(sensorManager).sendSensorEventToListeners(reading)
         assertEquals(listOf(mapOf("sensor" to "accelerometer", "values" to listOf(1.0, 2.0, 9.5))), events.received)
 
+        activity.call(DIAGNOSTICS, "vibrate")
         controller.pause()
         assertTrue(shadowOf(sensorManager).listeners.isEmpty())
+        assertTrue(shadowOf(activity.getSystemService(VibratorManager::class.java)!!.defaultVibrator).isCancelled)
     }
 
     @Test
