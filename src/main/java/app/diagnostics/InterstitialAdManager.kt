@@ -27,15 +27,13 @@ class InterstitialAdManager(
         loader.load(codeId, useMediation, object : InterstitialAdLoader.LoadListener {
             override fun onLoaded(ad: InterstitialAd) {
                 // A cancelled or replaced load drops its ad when it arrives.
-                if (pendingLoads[requestId] !== result) return ad.destroy()
-                pendingLoads.remove(requestId)
+                if (!pendingLoads.remove(requestId, result)) return ad.destroy()
                 readyAds[requestId] = ad
                 result.success(mapOf("status" to "loaded"))
             }
 
             override fun onError(code: Int, message: String) {
-                if (pendingLoads[requestId] !== result) return
-                pendingLoads.remove(requestId)
+                if (!pendingLoads.remove(requestId, result)) return
                 result.success(mapOf("status" to "failed", "code" to code, "message" to message))
             }
         })
