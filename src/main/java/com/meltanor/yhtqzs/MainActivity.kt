@@ -57,6 +57,7 @@ class MainActivity : FlutterActivity() {
     private var updateFile: File? = null
     private var downloadId: Long = -1L
     private var downloadReceiver: BroadcastReceiver? = null
+    private var installAwaitingPermission = false
 
     private var pluginsRegistered = false
     private val cameraRequestCode = 8307
@@ -239,6 +240,7 @@ class MainActivity : FlutterActivity() {
         }
         val target = File(downloadDir, "fanhua_update_${System.currentTimeMillis()}.apk")
         updateFile = target
+        installAwaitingPermission = false
 
         val request = DownloadManager.Request(downloadUri)
             .setTitle("正在下载更新包")
@@ -273,7 +275,7 @@ class MainActivity : FlutterActivity() {
 
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
             registerReceiver(downloadReceiver, filter)
@@ -308,6 +310,7 @@ class MainActivity : FlutterActivity() {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             Toast.makeText(this, "请允许安装未知来源应用后继续更新", Toast.LENGTH_LONG).show()
+            installAwaitingPermission = true
             startActivity(settingsIntent)
             return
         }
@@ -466,6 +469,10 @@ class MainActivity : FlutterActivity() {
     override fun onResume() {
         super.onResume()
         scheduleTitleRefresh()
+        if (installAwaitingPermission && packageManager.canRequestPackageInstalls()) {
+            installAwaitingPermission = false
+            openInstalledUpdate()
+        }
     }
 
     private fun registerJniPlugins(flutterEngine: FlutterEngine) {

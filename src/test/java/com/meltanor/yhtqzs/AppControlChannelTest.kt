@@ -2,6 +2,7 @@ package com.meltanor.yhtqzs
 
 import android.Manifest
 import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
@@ -108,10 +109,19 @@ class AppControlChannelTest {
     }
 
     @Test
-    fun downloadedUpdateOpensTheInstallerThroughTheFileProvider() {
-        val activity = launch().get()
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+    fun downloadedUpdateOpensTheInstallerOnceUnknownSourcesAreAllowed() {
+        val controller = launch()
+        val activity = controller.get()
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
         activity.completeUpdate(DownloadManager.STATUS_SUCCESSFUL)
+        val receiver = shadowOf(activity.application).registeredReceivers.single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
+        assertEquals(Context.RECEIVER_EXPORTED, receiver.flags and Context.RECEIVER_EXPORTED)
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, activity.nextStarted()?.action)
+
+        controller.pause().resume()
+        assertNull(activity.nextStarted())
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        controller.pause().resume()
         val install = activity.nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
@@ -119,15 +129,11 @@ class AppControlChannelTest {
     }
 
     @Test
-    fun updateReportsAFailedDownloadOrAsksForUnknownSources() {
+    fun updateReportsAFailedDownload() {
         val activity = launch().get()
         activity.completeUpdate(DownloadManager.STATUS_FAILED)
         assertEquals("更新包下载失败，请稍后重试", ShadowToast.getTextOfLatestToast())
         assertNull(activity.nextStarted())
-
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
-        activity.completeUpdate(DownloadManager.STATUS_SUCCESSFUL)
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, activity.nextStarted()?.action)
     }
 
     @Test
