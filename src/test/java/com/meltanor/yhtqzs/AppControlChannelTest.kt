@@ -114,7 +114,7 @@ class AppControlChannelTest {
         val activity = controller.get()
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
         activity.completeUpdate(DownloadManager.STATUS_SUCCESSFUL)
-        val receiver = shadowOf(activity.application).registeredReceivers.single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
+        val receiver = activity.downloadReceivers().single()
         assertEquals(Context.RECEIVER_EXPORTED, receiver.flags and Context.RECEIVER_EXPORTED)
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, activity.nextStarted()?.action)
 

@@ -1,5 +1,6 @@
 package com.meltanor.yhtqzs
 
+import android.app.DownloadManager
 import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -68,6 +69,10 @@ class Events : EventChannel.EventSink {
         received += event
     }
 }
+
+/** The receivers registered for finished downloads. */
+fun MainActivity.downloadReceivers() =
+    shadowOf(application).registeredReceivers.filter { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
 
 /** Sends a method call to [channel] as the Dart side of the app does. */
 fun MainActivity.call(channel: String, method: String, arguments: Map<String, Any?>? = null): Answer =

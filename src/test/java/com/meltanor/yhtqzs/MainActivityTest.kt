@@ -1,7 +1,6 @@
 package com.meltanor.yhtqzs
 
 import analytics.AnalyticsSdk
-import android.app.DownloadManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.VibratorManager
@@ -118,12 +117,11 @@ class MainActivityTest {
         val behavior = bars.systemBarsBehavior
         activity.call(DIAGNOSTICS, "setScreenTestFullscreen", mapOf("enabled" to true))
         activity.call(APP_CONTROL, "downloadUpdatePackage", mapOf("url" to "http://localhost/update.apk"))
-        val downloadReceivers = { shadowOf(activity.application).registeredReceivers.count { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) } }
-        assertEquals(1, downloadReceivers())
+        assertEquals(1, activity.downloadReceivers().size)
 
         controller.pause().stop().destroy()
         assertEquals(behavior, bars.systemBarsBehavior)
-        assertEquals(0, downloadReceivers())
+        assertEquals(0, activity.downloadReceivers().size)
         assertFalse(messenger.listen("com.meltanor.yhtqzs/volume_key_diagnostics", null, Events()))
         assertFalse(messenger.listen("com.meltanor.yhtqzs/sensor_diagnostics", null, Events()))
     }
