@@ -230,7 +230,7 @@ class DiagnosticsChannelHandler(
                     .build(),
             )
             .setTransferMode(AudioTrack.MODE_STATIC)
-            .setBufferSizeInBytes(samples.size * 2)
+            .setBufferSizeInBytes(samples.size * Short.SIZE_BYTES)
             .build()
         // The track is stored before writing so that stopTone() can release it on every failure
         // path below.
