@@ -49,7 +49,7 @@ import app.diagnostics.InterstitialAdManager
 import app.diagnostics.UmengInitializer
 
 class MainActivity : FlutterActivity() {
-    private val torchController = DiagnosticsChannelHandler(this, ::getTorchCapabilities, ::setTorchEnabled)
+    private val diagnosticsHandler = DiagnosticsChannelHandler(this, ::getTorchCapabilities, ::setTorchEnabled)
     private var eventSink: EventChannel.EventSink? = null
     private var volumeChannel: EventChannel? = null
     private var interstitialAdManager: InterstitialAdManager? = null
@@ -59,7 +59,7 @@ class MainActivity : FlutterActivity() {
     private var downloadReceiver: BroadcastReceiver? = null
     private var installAwaitingPermission = false
 
-    private var pluginsRegistered = false
+    private var umengPluginsRegistered = false
     private val cameraRequestCode = 8307
     private var pendingPermissionResult: MethodChannel.Result? = null
     private var cameraId: String? = null
@@ -77,10 +77,10 @@ class MainActivity : FlutterActivity() {
             flutterEngine.dartExecutor.binaryMessenger,
             "com.meltanor.yhtqzs/device_diagnostics"
         ).setMethodCallHandler { call, result ->
-            torchController.onMethodCall(call, result)
+            diagnosticsHandler.onMethodCall(call, result)
         }
 
-        torchController.sensorInfo.attach(flutterEngine.dartExecutor.binaryMessenger)
+        diagnosticsHandler.sensorInfo.attach(flutterEngine.dartExecutor.binaryMessenger)
 
         val volumeEventChannel = EventChannel(
             flutterEngine.dartExecutor.binaryMessenger,
@@ -484,12 +484,12 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun registerUmengPlugins(flutterEngine: FlutterEngine) {
-        if (pluginsRegistered) return
+        if (umengPluginsRegistered) return
         registerPlugin(flutterEngine, k1.f_2())
         registerPlugin(flutterEngine, r1.a_2())
         registerPlugin(flutterEngine, s1.a_2())
         registerPlugin(flutterEngine, UmengCommonSdkPlugin())
-        pluginsRegistered = true
+        umengPluginsRegistered = true
     }
 
     private fun registerPlugin(
@@ -519,14 +519,14 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun onPause() {
-        torchController.sensorInfo.pause()
-        torchController.stopTorchTest()
-        torchController.stopTests()
+        diagnosticsHandler.sensorInfo.pause()
+        diagnosticsHandler.stopTorchTest()
+        diagnosticsHandler.stopTests()
         super.onPause()
     }
 
     override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
-        torchController.sensorInfo.detach()
+        diagnosticsHandler.sensorInfo.detach()
         eventSink = null
         volumeChannel?.setStreamHandler(null)
         volumeChannel = null
@@ -534,9 +534,9 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun onDestroy() {
-        torchController.stopTorchTest()
-        torchController.stopTests()
-        torchController.setScreenTestFullscreen(false)
+        diagnosticsHandler.stopTorchTest()
+        diagnosticsHandler.stopTests()
+        diagnosticsHandler.setScreenTestFullscreen(false)
         interstitialAdManager?.destroy()
         interstitialAdManager = null
         downloadReceiver?.let { receiver ->
