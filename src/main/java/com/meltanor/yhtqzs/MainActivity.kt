@@ -190,8 +190,7 @@ class MainActivity : FlutterActivity() {
                     result.success(false)
                 } else {
                     try {
-                        val started = startUpdateDownload(url)
-                        result.success(started)
+                        result.success(startUpdateDownload(url))
                     } catch (error: Exception) {
                         result.error("download_update_failed", error.message, null)
                     }
